@@ -1,0 +1,11 @@
+package com.velrevik.core.accountpanel
+
+import kotlinx.serialization.Serializable
+
+/** Entrada de bloqueo de remitente. */
+@Serializable
+data class BlockedSender(
+    val id: Long,
+    val sender_email: String,
+    val created_at: String? = null,
+)

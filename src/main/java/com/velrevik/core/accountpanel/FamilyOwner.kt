@@ -1,0 +1,7 @@
+package com.velrevik.core.accountpanel
+
+import kotlinx.serialization.Serializable
+
+// Owner of a family-shared account; the name is optional.
+@Serializable
+internal data class FamilyOwner(val email: String, val name: String? = null)

@@ -1,0 +1,7 @@
+package com.velrevik.core.accountpanel
+
+import kotlinx.serialization.Serializable
+
+// The `locale` field is required in the serialized form but may be null.
+@Serializable
+private data class LanguageBody(val locale: String?)

@@ -1,0 +1,20 @@
+package com.velrevik.core.accountpanel
+
+import android.content.Context
+import io.ktor.client.call.body
+import io.ktor.client.request.get
+
+/** Кэш списка стран для телефонных номеров; пустой ответ не кэшируется. */
+object PhoneCountryCache {
+    @Volatile private var cached: List<PhoneCountry>? = null
+    suspend fun get(context: Context?, email: String?): List<PhoneCountry> {
+        // Concurrent first calls may each fetch; the last result stored wins.
+        cached?.let { return it }
+        val list = com.velrevik.core.accountpanel.withClient(context, email) {
+            it.get("auth/phone/countries").body<List<PhoneCountry>>()
+        } ?: emptyList()
+        // Empty lists, including a failed request, are not cached, so the next call fetches again.
+        if (list.isNotEmpty()) cached = list
+        return list
+    }
+}

@@ -1,0 +1,3 @@
+package com.velrevik.core.auth;
+
+public final class R { private R() {} }

@@ -1,0 +1,12 @@
+package com.velrevik.core.network.dto
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Neither field has a default, so both must be present when decoding.
+ */
+@Serializable
+public data class OAuthExchangeRequest(
+    val code: String,
+    val verifier: String,
+)

@@ -1,0 +1,20 @@
+package com.velrevik.vault.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Bundles the editor's state so the save step can be passed as a plain callback; every field is
+ * read when it runs, not when the action is built.
+ */
+class ItemEditorSaveAction(
+    private val vm: VaultViewModel,
+    private val existing: com.velrevik.vault.data.Item?,
+    private val data: MutableState<com.velrevik.vault.data.ItemData>,
+    private val kind: MutableState<String>,
+    private val secretInput: MutableState<String>,
+    private val activity: androidx.fragment.app.FragmentActivity,
+    private val error: MutableState<String?>,
+    private val vaultId: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() { save(vm, existing, data, kind, secretInput, activity, error, vaultId) }
+}
