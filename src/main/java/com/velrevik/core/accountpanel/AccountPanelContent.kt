@@ -77,14 +77,14 @@ internal class AccountPanelContent(
                     PanelDivider()
                 }
                 PanelActionRow(
-                    icon = PanelIcons.add,
+                    icon = PanelIcons.Add,
                     label = stringResource(R.string.panel_add_account),
                     onClick = onAdd,
                 )
                 // Separates the two action rows.
                 PanelDivider()
                 PanelActionRow(
-                    icon = PanelIcons.manageAccounts,
+                    icon = PanelIcons.ManageAccounts,
                     label = stringResource(R.string.panel_manage_devices),
                     onClick = onManageDevice,
                 )

@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 // Owner of a family-shared account; the name is optional.
 @Serializable
-internal data class FamilyOwner(val email: String, val name: String? = null)
+data class FamilyOwner(val email: String, val name: String? = null)

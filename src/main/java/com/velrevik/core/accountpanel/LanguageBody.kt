@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 // The `locale` field is required in the serialized form but may be null.
 @Serializable
-private data class LanguageBody(val locale: String?)
+internal data class LanguageBody(val locale: String?)

@@ -10,13 +10,14 @@ import kotlinx.coroutines.withContext
 /**
  * Runs [block] on the IO dispatcher with a client authorised by the token of
  * [email]'s account, and closes the client afterwards. Returns null if the
- * account or its token is absent, or if [block] threw.
+ * context, account or its token is absent, or if [block] threw.
  */
 internal suspend fun <T> withClient(
-    context: Context,
-    email: String,
+    context: Context?,
+    email: String?,
     block: suspend (HttpClient) -> T,
 ): T? = withContext(Dispatchers.IO) {
+    if (context == null) return@withContext null
     val manager = VelrevikAccountManager(context)
     val account = manager.accountByEmail(email) ?: return@withContext null
     val token = manager.peekToken(account) ?: return@withContext null

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serialized as JSON with a null parentId when the folder has no parent.
  */
 @Serializable
-private data class CreateFolderBody(val name: String, val parentId: Long?)
+internal data class CreateFolderBody(val name: String, val parentId: Long?)

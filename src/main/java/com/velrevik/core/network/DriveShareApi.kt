@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 /** GET /drive/shared — items shared with the caller. */
-suspend fun DriveApi.sharedWithMe(): List<DriveItemDto> = client.get("drive/shared").items()
+suspend fun DriveApi.sharedWithMe(): List<DriveItemDto> = items(client.get("drive/shared"))
 
 /**
  * The caller's access level over an item (GET /drive/access). A non-2xx answer

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Input may omit root and children; they decode as null and an empty list.
  */
 @Serializable
-internal data class ShareInfo(
+data class ShareInfo(
 	val shareId: String,
 	val item: DriveItemDto,
 	val root: DriveItemDto? = null,

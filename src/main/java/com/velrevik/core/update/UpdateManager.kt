@@ -47,7 +47,7 @@ class UpdateManager(private val context: Context) {
      *  returns a non-success status. */
     suspend fun check(): List<AvailableUpdate> = withContext(Dispatchers.IO) {
         // Cache-bust so the latest manifest is fetched rather than a cached copy.
-        val url = "https://updates.example/apps/manifest.json?t=${System.currentTimeMillis()}"
+        val url = HttpClientFactory.resolve("https://updates.example/apps/manifest.json") + "?t=${System.currentTimeMillis()}"
         val response = client.get(url)
         if (!response.status.isSuccess()) return@withContext emptyList()
         // A manifest without "apps" decodes to an empty map and yields no updates; malformed JSON

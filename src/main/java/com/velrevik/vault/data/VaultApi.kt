@@ -39,7 +39,7 @@ class VaultApi(private val client: HttpClient) {
         client.get("vault/integrity/nonce").ok().body<NonceDto>().nonce
 
     /** Post the integrity token and its nonce to the server for verification. */
-    suspend fun integrityVerify(token: String?, nonce: String?): IntegrityVerdictDto =
+    suspend fun integrityVerify(token: String, nonce: String): IntegrityVerdictDto =
         client.post("vault/integrity/verify") {
             contentType(ContentType.Application.Json)
             setBody(IntegrityVerifyRequest(token, nonce))

@@ -46,17 +46,17 @@ class VaultRepository(private val api: VaultApi) {
         // The personal vault id is only known once the server has created the vault;
         // re-wrap the vault key bound to that id.
         api.changePassword(PasswordRequest(
-            kdfSalt = p.saltB64,
-            kdfIterations = p.iterations,
+            salt = p.saltB64,
+            iterations = p.iterations,
             encPrivateKey = Keys.wrapPrivate(mk, kp.privateKey),
             mkCheck = Kdf.makeCheck(mk),
-            personalVaultWrappedKeys = listOf(PersonalKeyDto(
+            personalKeys = listOf(PersonalKeyDto(
                 resp.personalVaultId,
                 Aead.encrypt(mk, vaultKey, Keys.Aad.personalVaultKey(resp.personalVaultId)),
             )),
         ))
 
-        VaultSession.unlocked = VaultSession.Unlocked(mk, mk.encoded, kp.privateKey, kp.publicRaw, kp.fingerprint)
+        VaultSession.setUnlocked(VaultSession.Unlocked(mk, mk.encoded, kp.privateKey, kp.publicRaw, kp.fingerprint))
         // A freshly generated vault key starts at version 1.
         VaultSession.rememberVaultKey(resp.personalVaultId, vaultKey, 1)
     }
@@ -80,12 +80,12 @@ class VaultRepository(private val api: VaultApi) {
         val mk = Aead.key(masterKeyBytes)
         if (!Kdf.verifyCheck(mk, m.mkCheck!!)) throw WrongPasswordException()
         val priv = Keys.unwrapPrivate(mk, m.encPrivateKey!!)
-        VaultSession.unlocked = VaultSession.Unlocked(
+        VaultSession.setUnlocked(VaultSession.Unlocked(
             masterKey = mk,
             masterKeyBytes = masterKeyBytes,
             privateKey = priv,
             publicRaw = m.publicKey!!,
-            fingerprint = m.fingerprint ?: Keys.fingerprintOf(m.publicKey))
+            fingerprint = m.fingerprint ?: Keys.fingerprintOf(m.publicKey)))
     }
 
     suspend fun vaults(): List<VaultDto> = api.vaults()
@@ -115,9 +115,9 @@ class VaultRepository(private val api: VaultApi) {
                 val plain = Aead.decryptString(vk.key, e.ciphertext, Keys.Aad.item(e.id))
                 Item(e.id, v.id, e.type, json.decodeFromString(ItemData.serializer(), plain), e.updatedAt)
             } catch (ex: Throwable) {
-                // Any decryption or parse failure becomes a placeholder marked tampered, so one
+                // Any decryption or parse failure becomes a placeholder marked broken, so one
                 // bad item does not stop the rest of the list from loading.
-                Item(e.id, v.id, e.type, ItemData("note", "(cannot decrypt)"), e.updatedAt, tampered = true)
+                Item(e.id, v.id, e.type, ItemData("note", "(cannot decrypt)"), e.updatedAt, broken = true)
             }
         }
     }
@@ -126,12 +126,12 @@ class VaultRepository(private val api: VaultApi) {
         val vk = openVaultKey(v)
         // The id must exist before encrypting because the ciphertext is bound to it as AAD, and a
         // ciphertext cannot be moved to another item.
-        val id = api.reserve(v.id, data.t)
+        val id = api.reserve(v.id, data.type)
         val ct = Aead.encryptString(vk.key, json.encodeToString(ItemData.serializer(), data), Keys.Aad.item(id))
         api.putItem(id, ct)
         VaultSession.touch()
         // The timestamp is left empty because the server's value is not returned here.
-        return Item(id, v.id, data.t, data, "")
+        return Item(id, v.id, data.type, data, "")
     }
 
     suspend fun update(v: VaultDto, item: Item, data: ItemData): Item {

@@ -40,7 +40,7 @@ fun AccountPickerScreen(current: String?, onPick: (String) -> Unit, onAdd: () ->
     // screen stays composed do not appear until it leaves and re-enters composition.
     val accounts = remember { mgr.accounts() }
     GateFrame(
-        icon = Lu.users,
+        icon = Lu.Users,
         title = stringResource(R.string.choose_account_title),
         intro = stringResource(R.string.choose_account_body),
     ) {
@@ -83,7 +83,7 @@ fun AccountPickerScreen(current: String?, onPick: (String) -> Unit, onAdd: () ->
                         )
                     }
                     if (selected) {
-                        LuIcon(Lu.check, null, color = t.primary, size = 18.dp)
+                        LuIcon(Lu.Check, null, tint = t.primary, size = 18.dp)
                     }
                 }
             }
@@ -94,7 +94,7 @@ fun AccountPickerScreen(current: String?, onPick: (String) -> Unit, onAdd: () ->
         SecondaryButton(
             text = stringResource(R.string.add_account),
             onClick = onAdd,
-            leading = { LuIcon(Lu.userPlus, null, color = t.primary, size = 18.dp) },
+            icon = { LuIcon(Lu.UserPlus, null, tint = t.primary, size = 18.dp) },
         )
     }
 }

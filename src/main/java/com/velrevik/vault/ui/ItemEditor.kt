@@ -42,6 +42,7 @@ import com.velrevik.vault.ui.components.Pill
 import com.velrevik.vault.ui.components.PrimaryButton
 import com.velrevik.vault.ui.components.SecondaryButton
 import com.velrevik.vault.ui.theme.Lu
+import com.velrevik.vault.ui.theme.LuIcon
 import com.velrevik.vault.ui.theme.Vault
 import java.security.SecureRandom
 
@@ -49,7 +50,7 @@ import java.security.SecureRandom
  * Builds a password with at least one lowercase, uppercase, digit and symbol, assuming length is
  * at least 4; a shorter length still returns four characters.
  */
-private fun generatePassword(length: Int = 20): String {
+internal fun generatePassword(length: Int = 20): String {
     // The sets leave out look-alike characters such as l, I, O, 0 and 1.
     val lower = "abcdefghijkmnopqrstuvwxyz"
     val upper = "ABCDEFGHJKLMNPQRSTUVWXYZ"
@@ -91,7 +92,7 @@ fun ItemEditor(
 
     // Back first closes the scanner if open, otherwise leaves the editor, so the scanner never
     // exits the whole editor.
-    BackHandler { if (scanning) scanning = false else vm.set { it.copy(editing = null, editorOpen = false) } }
+    BackHandler { if (scanning) scanning = false else vm.set { it.copy(editing = null, adding = false) } }
 
     if (scanning) {
         QrScanner(onResult = { text ->
@@ -107,10 +108,10 @@ fun ItemEditor(
     Scaffold(
         topBar = {
             CenterAlignedTopAppBar(
-                title = { Text(stringResource(if (item == null) R.string.title_new_item else R.string.title_edit_item), fontWeight = FontWeight.SemiBold) },
+                title = { Text(stringResource(if (item == null) R.string.new_item else R.string.edit), fontWeight = FontWeight.SemiBold) },
                 navigationIcon = {
-                    IconButton(onClick = { vm.set { it.copy(editing = null, editorOpen = false) } }) {
-                        Icon(Lu.arrowLeft, null, modifier = Modifier.size(20.dp))
+                    IconButton(onClick = { vm.set { it.copy(editing = null, adding = false) } }) {
+                        LuIcon(Lu.ArrowLeft, null, size = 20.dp)
                     }
                 },
                 actions = {
@@ -139,9 +140,9 @@ fun ItemEditor(
                 // Type picker
                 Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(bottom = 6.dp),
                     verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    listOf("login" to Pair(Lu.login, R.string.type_login),
-                        "totp" to Pair(Lu.totp, R.string.type_totp),
-                        "note" to Pair(Lu.note, R.string.type_note)).forEach { (k, pair) ->
+                    listOf("login" to Pair(Lu.Login, R.string.type_login),
+                        "totp" to Pair(Lu.Totp, R.string.type_totp),
+                        "note" to Pair(Lu.Note, R.string.type_note)).forEach { (k, pair) ->
                         Pill(label = stringResource(pair.second), selected = type == k,
                             onClick = { type = k; data = ItemData(type = k) },
                             icon = pair.first)
@@ -157,7 +158,7 @@ fun ItemEditor(
                                 label = if (vault.kind == "personal") stringResource(R.string.personal) else vault.name,
                                 selected = targetVault == vault.id,
                                 onClick = { targetVault = vault.id },
-                                icon = if (vault.kind == "personal") null else Lu.users,
+                                icon = if (vault.kind == "personal") null else Lu.Users,
                                 compact = true,
                             )
                         }
@@ -169,44 +170,44 @@ fun ItemEditor(
                 Text(msg, color = t.destructive, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(vertical = 6.dp))
             }
 
-            LabeledField(stringResource(R.string.name), data.name, onValueChange = { data = data.copy(name = it) })
+            LabeledField(stringResource(R.string.name), data.name, onChange = { data = data.copy(name = it) })
 
             when (type) {
                 "login" -> {
-                    LabeledField(stringResource(R.string.username), data.username, onValueChange = { data = data.copy(username = it) })
+                    LabeledField(stringResource(R.string.username), data.username, onChange = { data = data.copy(username = it) })
                     LabeledField(
                         stringResource(R.string.password), data.password,
-                        onValueChange = { data = data.copy(password = it) },
-                        visual = if (showPassword) VisualTransformation.None else PasswordVisualTransformation(),
-                        trailing = {
+                        onChange = { data = data.copy(password = it) },
+                        visualTransformation = if (showPassword) VisualTransformation.None else PasswordVisualTransformation(),
+                        trailingIcon = {
                             Row {
-                                IconButton(onClick = { showPassword = !showPassword }) { Icon(if (showPassword) Lu.eyeOff else Lu.eye, null, modifier = Modifier.size(18.dp)) }
+                                IconButton(onClick = { showPassword = !showPassword }) { LuIcon(if (showPassword) Lu.EyeOff else Lu.Eye, null, size = 18.dp) }
                                 // Generating a new password also reveals it so the user sees what
                                 // was filled in.
-                                IconButton(onClick = { data = data.copy(password = generatePassword()); showPassword = true }) { Icon(Lu.refresh, null, modifier = Modifier.size(18.dp), tint = t.primary) }
+                                IconButton(onClick = { data = data.copy(password = generatePassword()); showPassword = true }) { LuIcon(Lu.Refresh, null, size = 18.dp, tint = t.primary) }
                             }
                         },
                     )
-                    LabeledField(stringResource(R.string.url), data.url, onValueChange = { data = data.copy(url = it) }, placeholder = "https://")
-                    LabeledField(stringResource(R.string.notes), data.notes, onValueChange = { data = data.copy(notes = it) }, singleLine = false)
+                    LabeledField(stringResource(R.string.url), data.url, onChange = { data = data.copy(url = it) }, placeholder = "https://")
+                    LabeledField(stringResource(R.string.notes), data.notes, onChange = { data = data.copy(notes = it) }, singleLine = false)
                 }
                 "totp" -> {
-                    LabeledField(stringResource(R.string.issuer), data.issuer, onValueChange = { data = data.copy(issuer = it) })
-                    LabeledField(stringResource(R.string.account), data.account, onValueChange = { data = data.copy(account = it) })
+                    LabeledField(stringResource(R.string.issuer), data.issuer, onChange = { data = data.copy(issuer = it) })
+                    LabeledField(stringResource(R.string.account), data.account, onChange = { data = data.copy(account = it) })
                     LabeledField(
                         stringResource(R.string.secret_or_uri), secretInput,
-                        onValueChange = { secretInput = it; applySecret(data, it, { error = null }) { d -> data = d } },
-                        trailing = {
-                            IconButton(onClick = { scanning = true }) { Icon(Lu.scanLine, null, tint = t.primary, modifier = Modifier.size(18.dp)) }
+                        onChange = { secretInput = it; applySecret(data, it, { error = null }) { d -> data = d } },
+                        trailingIcon = {
+                            IconButton(onClick = { scanning = true }) { LuIcon(Lu.QrCode, null, tint = t.primary, size = 18.dp) }
                         },
                     )
                     SecondaryButton(stringResource(R.string.scan_qr), { scanning = true }, icon = {
-                        Icon(Lu.scanLine, null, tint = t.foreground, modifier = Modifier.size(18.dp))
+                        LuIcon(Lu.QrCode, null, tint = t.foreground, size = 18.dp)
                     })
                     Text(stringResource(R.string.secret_hint), color = t.mutedForeground, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 8.dp))
                 }
                 else -> {
-                    LabeledField(stringResource(R.string.note_body), data.body, onValueChange = { data = data.copy(body = it) }, singleLine = false)
+                    LabeledField(stringResource(R.string.note_body), data.body, onChange = { data = data.copy(body = it) }, singleLine = false)
                 }
             }
 
@@ -237,7 +238,7 @@ private fun applySecret(data: ItemData, text: String, onClearError: () -> Unit, 
     onClearError()
 }
 
-private fun save(
+internal fun save(
     model: VaultViewModel,
     item: Item?,
     data: ItemData,

@@ -27,7 +27,7 @@ fun ItemEditorPasswordRow(
                 // so they always agree.
                 IconButton(onClick = { showPassword.value = !showPassword.value }) {
                     LuIcon(
-                        icon = if (showPassword.value) Lu.eyeOff else Lu.eye,
+                        icon = if (showPassword.value) Lu.EyeOff else Lu.Eye,
                         contentDescription = stringResource(if (showPassword.value) R.string.hide else R.string.reveal),
                         tint = tokens.mutedForeground,
                         size = 18.dp,
@@ -40,7 +40,7 @@ fun ItemEditorPasswordRow(
                     showPassword.value = true
                 }) {
                     LuIcon(
-                        icon = Lu.wand,
+                        icon = Lu.Wand,
                         contentDescription = stringResource(R.string.generate),
                         tint = tokens.primary,
                         size = 18.dp,

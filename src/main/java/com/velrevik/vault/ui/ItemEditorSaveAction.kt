@@ -16,5 +16,5 @@ class ItemEditorSaveAction(
     private val error: MutableState<String?>,
     private val vaultId: MutableState<String>,
 ) : () -> Unit {
-    override fun invoke() { save(vm, existing, data, kind, secretInput, activity, error, vaultId) }
+    override fun invoke() { save(vm, existing, data.value, kind.value, secretInput.value, activity, { error.value = it }, vaultId.value) }
 }

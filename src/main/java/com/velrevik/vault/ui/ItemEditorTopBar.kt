@@ -47,7 +47,7 @@ fun ItemEditorTopBar(
     navigationIcon = { IconButton(onClick = close) { LuIcon(Lu.X, contentDescription = stringResource(R.string.cancel), tint = t.foreground) } },
     actions = {
         TextButton(
-            onClick = { save(vm, existing, dataState, kindState, secretInputState, activity, errorState, vaultIdState) },
+            onClick = { save(vm, existing, dataState.value, kindState.value, secretInputState.value, activity, { errorState.value = it }, vaultIdState.value) },
             enabled = !state.busy,
         ) {
             // Save is disabled while state.busy is true, which stops a second tap from starting

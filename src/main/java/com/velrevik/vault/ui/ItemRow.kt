@@ -76,12 +76,12 @@ fun ItemRow(item: Item, onClick: () -> Unit) {
             // The pin spacer sits inside the branch so unpinned rows get no extra gap before the
             // trailing 10.dp.
             Spacer(Modifier.width(8.dp))
-            LuIcon(Lu.pin, null, size = 14.dp, tint = tokens.primary)
+            LuIcon(Lu.Pin, null, size = 14.dp, tint = tokens.primary)
         }
         Spacer(Modifier.width(10.dp))
         // A broken item shows only the warning, never a TOTP code, even when its type is "totp".
         when {
-            item.broken -> LuIcon(Lu.warning, null, size = 18.dp, tint = tokens.destructive)
+            item.broken -> LuIcon(Lu.Warning, null, size = 18.dp, tint = tokens.destructive)
             item.type == "totp" -> TotpCodeText(item.data, onDark = true)
         }
     }

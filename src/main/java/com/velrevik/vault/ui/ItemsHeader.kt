@@ -74,13 +74,13 @@ fun ItemsHeader(
             Modifier.fillMaxWidth().padding(start = 4.dp, end = 6.dp, top = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            IconButton(onClick = onMenu) { LuIcon(Lu.menu, stringResource(R.string.menu), tint = t.foreground) }
-            IconTile(Lu.vault, size = 30.dp, iconSize = 16.dp)
+            IconButton(onClick = onMenu) { LuIcon(Lu.Menu, stringResource(R.string.menu), tint = t.foreground) }
+            IconTile(Lu.Vault, size = 30.dp, iconSize = 16.dp)
             Spacer(Modifier.width(10.dp))
             Text("Vault", style = MaterialTheme.typography.titleLarge, color = t.foreground)
             Spacer(Modifier.weight(1f))
             // Locking goes straight to the view model, with no confirmation step.
-            IconButton(onClick = { vm.lock() }) { LuIcon(Lu.lock, stringResource(R.string.lock), tint = t.mutedForeground) }
+            IconButton(onClick = { vm.lock() }) { LuIcon(Lu.Lock, stringResource(R.string.lock), tint = t.mutedForeground) }
             AccountMenu(vm, email, quick, onSwitchAccount)
         }
 
@@ -95,13 +95,13 @@ fun ItemsHeader(
             // Opening the create flow is only a state flag here; whatever reads creating decides
             // what is shown.
             Button(
-                onClick = { vm.set { it.copy(creating = true) } },
+                onClick = { vm.set { it.copy(adding = true) } },
                 modifier = Modifier.height(46.dp),
                 shape = RoundedCornerShape(10.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = t.primary, contentColor = t.primaryForeground),
                 contentPadding = PaddingValues(horizontal = 14.dp),
             ) {
-                LuIcon(Lu.plus, contentDescription = null, modifier = Modifier.size(18.dp))
+                LuIcon(Lu.Plus, contentDescription = null, modifier = Modifier.size(18.dp))
             }
         }
 
@@ -113,17 +113,17 @@ fun ItemsHeader(
             // A null key means no type filter. The selected pill is the one whose key equals
             // state.filter, so a filter value outside these three keys leaves no pill selected.
             for ((key, pill) in listOf(
-                null to (Lu.vault to R.string.all_items),
-                "login" to (Lu.login to R.string.logins),
-                "totp" to (Lu.totp to R.string.authenticator),
-                "note" to (Lu.note to R.string.notes),
+                null to (Lu.Vault to R.string.all_items),
+                "login" to (Lu.Login to R.string.logins),
+                "totp" to (Lu.Totp to R.string.authenticator),
+                "note" to (Lu.Note to R.string.notes),
             )) {
                 val (icon, label) = pill
                 Pill(
                     stringResource(label),
                     selected = state.filter == key,
                     onClick = { vm.set { it.copy(filter = key) } },
-                    leadingIcon = icon,
+                    icon = icon,
                 )
             }
         }
@@ -147,7 +147,7 @@ fun ItemsHeader(
                         if (personal) stringResource(R.string.personal) else v.name,
                         state.selectedVault == v.id,
                         { vm.set { it.copy(selectedVault = v.id) } },
-                        leadingIcon = if (personal) null else Lu.users,
+                        icon = if (personal) null else Lu.Users,
                         count = state.items.count { it.vaultId == v.id },
                         compact = true,
                     )
@@ -182,8 +182,8 @@ fun SearchField(value: String, onChange: (String) -> Unit, modifier: Modifier = 
                 interactionSource = interaction,
                 colors = colors,
                 contentPadding = PaddingValues(start = 4.dp, end = 12.dp, top = 8.dp, bottom = 8.dp),
-                placeholder = { Text(stringResource(R.string.search_items), color = t.mutedForeground, style = MaterialTheme.typography.bodyLarge) },
-                leadingIcon = { LuIcon(Lu.search, contentDescription = null, modifier = Modifier.size(18.dp), tint = t.mutedForeground) },
+                placeholder = { Text(stringResource(R.string.search), color = t.mutedForeground, style = MaterialTheme.typography.bodyLarge) },
+                leadingIcon = { LuIcon(Lu.Search, contentDescription = null, modifier = Modifier.size(18.dp), tint = t.mutedForeground) },
                 container = {
                     OutlinedTextFieldDefaults.ContainerBox(
                         enabled = true, isError = false, interactionSource = interaction, colors = colors,
@@ -232,19 +232,19 @@ private fun AccountMenu(vm: VaultViewModel, email: String, quick: QuickUnlock, o
         DropdownMenuItem(
             text = { Text(email, color = t.cardForeground, style = MaterialTheme.typography.labelMedium) },
             onClick = { open = false },
-            leadingIcon = { LuIcon(Lu.users, contentDescription = null, tint = t.mutedForeground, modifier = Modifier.size(18.dp)) },
+            leadingIcon = { LuIcon(Lu.Users, contentDescription = null, tint = t.mutedForeground, modifier = Modifier.size(18.dp)) },
             enabled = false,
         )
         HorizontalDivider(color = t.border)
         DropdownMenuItem(
             text = { Text(stringResource(R.string.switch_account), color = t.cardForeground) },
             onClick = { open = false; onSwitchAccount() },
-            leadingIcon = { LuIcon(Lu.users, contentDescription = null, tint = t.cardForeground, modifier = Modifier.size(18.dp)) },
+            leadingIcon = { LuIcon(Lu.Users, contentDescription = null, tint = t.cardForeground, modifier = Modifier.size(18.dp)) },
         )
         DropdownMenuItem(
             text = {
                 Text(
-                    if (quick.keystore.enrolled) stringResource(R.string.quick_unlock_disable)
+                    if (quick.keystore.enrolled) stringResource(R.string.biometric_disable)
                     else stringResource(R.string.quick_unlock_enable),
                     color = t.cardForeground,
                 )
@@ -254,15 +254,15 @@ private fun AccountMenu(vm: VaultViewModel, email: String, quick: QuickUnlock, o
                 if (quick.keystore.enrolled) quick.disable()
                 else scope.launch { quickUnlockSetup(quick, vm, context) }
             },
-            leadingIcon = { LuIcon(Lu.fingerprint, contentDescription = null, tint = t.cardForeground, modifier = Modifier.size(18.dp)) },
+            leadingIcon = { LuIcon(Lu.Fingerprint, contentDescription = null, tint = t.cardForeground, modifier = Modifier.size(18.dp)) },
         )
         DropdownMenuItem(
             text = {
                 Text(
                     when (theme.mode) {
-                        ThemeMode.SYSTEM -> stringResource(R.string.theme_system)
-                        ThemeMode.LIGHT -> stringResource(R.string.theme_light)
-                        ThemeMode.DARK -> stringResource(R.string.theme_dark)
+                        ThemeMode.System -> stringResource(R.string.theme_system)
+                        ThemeMode.Light -> stringResource(R.string.theme_light)
+                        ThemeMode.Dark -> stringResource(R.string.theme_dark)
                     },
                     color = t.cardForeground,
                 )
@@ -270,9 +270,9 @@ private fun AccountMenu(vm: VaultViewModel, email: String, quick: QuickUnlock, o
             onClick = { theme.cycle() },
             leadingIcon = {
                 val icon = when (theme.mode) {
-                    ThemeMode.SYSTEM -> Lu.monitor
-                    ThemeMode.LIGHT -> Lu.sun
-                    ThemeMode.DARK -> Lu.moon
+                    ThemeMode.System -> Lu.Monitor
+                    ThemeMode.Light -> Lu.Sun
+                    ThemeMode.Dark -> Lu.Moon
                 }
                 LuIcon(icon, contentDescription = null, tint = t.cardForeground, modifier = Modifier.size(18.dp))
             },
@@ -280,8 +280,8 @@ private fun AccountMenu(vm: VaultViewModel, email: String, quick: QuickUnlock, o
         DropdownMenuItem(
             text = {
                 Text(
-                    if (captureAllowed) stringResource(R.string.capture_block_off)
-                    else stringResource(R.string.capture_block_on),
+                    "${stringResource(R.string.allow_screenshots)}: " +
+                        stringResource(if (captureAllowed) R.string.on else R.string.off),
                     color = t.cardForeground,
                 )
             },
@@ -291,23 +291,23 @@ private fun AccountMenu(vm: VaultViewModel, email: String, quick: QuickUnlock, o
                 captureAllowed = !captureAllowed
                 (context as? MainActivity)?.applySecureFlag()
             },
-            leadingIcon = { LuIcon(Lu.shieldCheck, contentDescription = null, tint = t.cardForeground, modifier = Modifier.size(18.dp)) },
+            leadingIcon = { LuIcon(Lu.Totp, contentDescription = null, tint = t.cardForeground, modifier = Modifier.size(18.dp)) },
         )
         DropdownMenuItem(
             text = { Text(stringResource(R.string.refresh), color = t.cardForeground) },
             onClick = { open = false; vm.loadAll() },
-            leadingIcon = { LuIcon(Lu.refresh, contentDescription = null, tint = t.cardForeground, modifier = Modifier.size(18.dp)) },
+            leadingIcon = { LuIcon(Lu.Refresh, contentDescription = null, tint = t.cardForeground, modifier = Modifier.size(18.dp)) },
         )
         // Shows the first 32 characters of the session fingerprint as eight space-separated groups
         // of four, e.g. "a1b2c3d4..." becomes "a1b2 c3d4 ...". A shorter fingerprint yields fewer
         // groups, with the last one possibly under four characters.
         DropdownMenuItem(
-            text = { Text(stringResource(R.string.show_fingerprint), color = t.cardForeground) },
+            text = { Text(stringResource(R.string.key_fingerprint), color = t.cardForeground) },
             onClick = {
                 open = false
                 vm.set { it.copy(fingerprint = VaultSession.current().fingerprint.chunked(4).take(8).joinToString(" ")) }
             },
-            leadingIcon = { LuIcon(Lu.check, contentDescription = null, tint = t.cardForeground, modifier = Modifier.size(18.dp)) },
+            leadingIcon = { LuIcon(Lu.Check, contentDescription = null, tint = t.cardForeground, modifier = Modifier.size(18.dp)) },
         )
     }
 }

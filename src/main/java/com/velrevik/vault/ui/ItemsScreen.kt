@@ -18,11 +18,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -34,6 +36,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.fragment.app.FragmentActivity
@@ -164,6 +167,17 @@ fun ItemsScreen(
             }
         }
     }
+
+    // The key fingerprint asked for from the account menu.
+    state.fingerprint?.let { fingerprint ->
+        AlertDialog(
+            onDismissRequest = { vm.set { it.copy(fingerprint = null) } },
+            title = { Text(stringResource(R.string.key_fingerprint)) },
+            text = { Text(fingerprint, fontFamily = FontFamily.Monospace) },
+            confirmButton = { TextButton(onClick = { vm.set { it.copy(fingerprint = null) } }) { Text(stringResource(R.string.hide)) } },
+            containerColor = t.card,
+        )
+    }
 }
 
 @Composable
@@ -174,7 +188,7 @@ private fun EmptyState() {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        IconTile(Lu.vault, size = 56.dp, iconSize = 24.dp)
+        IconTile(Lu.Vault, size = 56.dp, iconSize = 24.dp)
         Spacer(Modifier.height(16.dp))
         Text(
             stringResource(R.string.empty),

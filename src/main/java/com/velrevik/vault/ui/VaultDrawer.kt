@@ -69,17 +69,17 @@ fun VaultDrawer(
                 modifier = Modifier.padding(start = 8.dp, bottom = 16.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                IconTile(Lu.vault, size = 30.dp, iconSize = 16.dp)
+                IconTile(Lu.Vault, size = 30.dp, iconSize = 16.dp)
                 Spacer(Modifier.width(10.dp))
                 Text("Vault", style = MaterialTheme.typography.titleLarge, color = c.foreground)
             }
 
             // Categories
             listOf(
-                null to (Lu.vault to R.string.all_items),
-                "login" to (Lu.login to R.string.logins),
-                "totp" to (Lu.totp to R.string.authenticator),
-                "note" to (Lu.note to R.string.notes),
+                null to (Lu.Vault to R.string.all_items),
+                "login" to (Lu.Login to R.string.logins),
+                "totp" to (Lu.Totp to R.string.authenticator),
+                "note" to (Lu.Note to R.string.notes),
             ).forEach { (filter, meta) ->
                 val (icon, labelRes) = meta
                 // A null filter is the "all items" entry, so it is selected exactly when
@@ -128,7 +128,7 @@ fun VaultDrawer(
             shared.forEach { v ->
                 DrawerRow(
                     title = v.name,
-                    icon = Lu.users,
+                    icon = Lu.Users,
                     selected = state.selectedVault == v.id,
                     count = state.items.count { it.vaultId == v.id },
                     onClick = { pick { s -> s.copy(selectedVault = v.id) } },
@@ -142,20 +142,20 @@ fun VaultDrawer(
             // Cycling the theme keeps the drawer open, and the title updates in place because it
             // reads theme.mode on each recomposition.
             DrawerRow(
-                title = "${stringResource(R.string.theme)} · ${theme.mode.themeLabel()}",
-                icon = theme.mode.themeIcon(),
+                title = "${stringResource(R.string.theme)} · ${themeLabel(theme.mode)}",
+                icon = themeIcon(theme.mode),
                 selected = false,
                 onClick = { theme.cycle() },
             )
             DrawerRow(
                 title = stringResource(R.string.lock),
-                icon = Lu.lock,
+                icon = Lu.Lock,
                 selected = false,
                 onClick = { onClose(); vm.lock() },
             )
             DrawerRow(
                 title = email,
-                icon = Lu.user,
+                icon = Lu.User,
                 selected = false,
                 muted = true,
                 onClick = { onClose(); onSwitchAccount() },

@@ -16,6 +16,7 @@ data class VaultUiState(
     val selectedItem: Item? = null,
     val editing: Item? = null,
     val adding: Boolean = false,
+    val fingerprint: String? = null,
 ) {
     /**
      * Recomputed on every read. All filters must pass, and a null vault or type filter means no

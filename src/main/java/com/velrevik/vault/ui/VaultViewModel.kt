@@ -22,7 +22,7 @@ class VaultViewModel(private val repo: VaultRepository) : ViewModel() {
     /**
      * Every caller-driven change clears the current message.
      */
-    fun set(transform: (VaultUiState) -> VaultUiState) = _state.update { transform(it).copy(message = null) }
+    fun set(transform: (VaultUiState) -> VaultUiState) = _state.update { transform(it).copy(error = null) }
     fun reset() = _state.update { VaultUiState() }
 
     fun refreshPhase() = viewModelScope.launch {
@@ -30,12 +30,12 @@ class VaultViewModel(private val repo: VaultRepository) : ViewModel() {
             .onSuccess { exists ->
                 val phase = when {
                     !exists -> Phase.Setup
-                    VaultSession.isUnlocked() -> Phase.Open
+                    VaultSession.isUnlocked -> Phase.Open
                     else -> Phase.Locked
                 }
                 _state.update { s -> s.copy(phase = phase) }
             }
-            .onFailure { e -> _state.update { it.copy(phase = Phase.Locked, message = e.message) } }
+            .onFailure { e -> _state.update { it.copy(phase = Phase.Locked, error = e.message) } }
         // Checks the state after the update, so items load only when the vault was found set up
         // and the session is already unlocked; a failed check leaves the phase Locked and skips
         // loading.
@@ -48,17 +48,17 @@ class VaultViewModel(private val repo: VaultRepository) : ViewModel() {
 
     // Runs an unlock/setup step; on success the vault is opened and reloaded.
     private fun run(block: suspend () -> Unit) = viewModelScope.launch {
-        _state.update { it.copy(loading = true, message = null, wrongPassword = false) }
+        _state.update { it.copy(busy = true, error = null, wrongPassword = false) }
         runCatching { block() }
             .onSuccess {
-                _state.update { s -> s.copy(loading = false, phase = Phase.Open) }
+                _state.update { s -> s.copy(busy = false, phase = Phase.Open) }
                 loadAll()
             }
             .onFailure { e ->
                 val wrong = e is WrongPasswordException
                 // A wrong password is reported only through the flag, with no message; any other
                 // failure keeps its message and leaves the phase unchanged.
-                _state.update { s -> s.copy(loading = false, message = if (wrong) null else e.message, wrongPassword = wrong) }
+                _state.update { s -> s.copy(busy = false, error = if (wrong) null else e.message, wrongPassword = wrong) }
             }
     }
 
@@ -76,40 +76,40 @@ class VaultViewModel(private val repo: VaultRepository) : ViewModel() {
                     s.copy(vaults = vaults, items = items, selectedItem = sel)
                 }
             }
-            .onFailure { e -> _state.update { it.copy(message = e.message) } }
+            .onFailure { e -> _state.update { it.copy(error = e.message) } }
     }
 
     fun lock() {
         VaultSession.lock()
         // Decrypted items and any unsaved edit are dropped from state when locking, while the
         // vault list is kept.
-        _state.update { it.copy(phase = Phase.Locked, items = emptyList(), selectedItem = null, pendingItem = null, dirty = false) }
+        _state.update { it.copy(phase = Phase.Locked, items = emptyList(), selectedItem = null, editing = null, adding = false) }
     }
 
     fun save(vaultId: String, existing: Item?, data: ItemData) = viewModelScope.launch {
         // Does nothing when the vault id is not among the loaded vaults, so loading is never set
         // and no error is shown.
         val dto = _state.value.vaults.find { it.id == vaultId } ?: return@launch
-        _state.update { it.copy(loading = true) }
+        _state.update { it.copy(busy = true) }
         runCatching {
             if (existing == null) repo.create(dto, data) else repo.update(dto, existing, data)
         }.onSuccess { item ->
             _state.update { s ->
                 s.copy(
-                    loading = false,
+                    busy = false,
                     items = s.items.filterNot { it.id == item.id } + item,
                     selectedItem = item,
-                    pendingItem = null,
-                    dirty = false,
+                    editing = null,
+                    adding = false,
                 )
             }
-        }.onFailure { e -> _state.update { it.copy(loading = false, message = e.message) } }
+        }.onFailure { e -> _state.update { it.copy(busy = false, error = e.message) } }
     }
 
     fun delete(item: Item) = viewModelScope.launch {
         runCatching { repo.delete(item) }
             .onSuccess { _state.update { s -> s.copy(items = s.items.filterNot { it.id == item.id }, selectedItem = null) } }
-            .onFailure { e -> _state.update { it.copy(message = e.message) } }
+            .onFailure { e -> _state.update { it.copy(error = e.message) } }
     }
 
     /**

@@ -1,0 +1,4 @@
+package com.velrevik.vault.data
+
+/** The vault password did not open the master-key check. */
+class WrongPasswordException : Exception("wrong password")
