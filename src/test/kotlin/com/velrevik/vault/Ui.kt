@@ -1,0 +1,26 @@
+package com.velrevik.vault
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
+
+/** Waits until [text] shows (the app's calls go to the stand-in on other threads). */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+    waitUntil(20_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    return onAllNodesWithText(text, substring)[0]
+}
+
+fun ComposeTestRule.gone(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
+
+/** Types into the [index]th text field on screen. */
+fun ComposeTestRule.type(index: Int, text: String) {
+    onAllNodes(hasSetTextAction())[index].performTextInput(text)
+    waitForIdle()
+}
+
+fun ComposeTestRule.node(text: String) = onNodeWithText(text)
+fun field(label: String) = hasSetTextAction() and hasText(label)
