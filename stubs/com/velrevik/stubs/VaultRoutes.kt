@@ -101,9 +101,9 @@ class VaultRoutes(private val b: Backend) {
         }
     }
 
-    /** Plays another member: a team vault whose key is wrapped for each member, keyed by user id. */
-    fun addTeamVault(name: String, owner: Int, wraps: Map<Int, String>): String =
-        Vault("v${b.nextId()}", "team", name, owner, wraps.toMutableMap()).also { vaults += it }.id
+    /** Plays another member: a team vault whose key [wraps] wraps, for its new id, to each member by user id. */
+    fun addTeamVault(name: String, owner: Int, wraps: (String) -> Map<Int, String>): String =
+        "v${b.nextId()}".also { id -> vaults += Vault(id, "team", name, owner, wraps(id).toMutableMap()) }
 
     /** Plays another member: an item in [vaultId] whose ciphertext is made for its new id. */
     fun addItem(vaultId: String, type: String, ciphertext: (String) -> String): String =

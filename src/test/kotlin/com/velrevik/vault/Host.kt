@@ -15,6 +15,8 @@ import com.velrevik.core.network.AuthApi
 import com.velrevik.core.network.HttpClientFactory
 import com.velrevik.stubs.Backend
 import com.velrevik.vault.crypto.VaultSession
+import com.velrevik.vault.data.VaultApi
+import com.velrevik.vault.data.VaultRepository
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
@@ -72,3 +74,9 @@ class Host : AutoCloseable {
         const val PASSWORD = "account-password-1"
     }
 }
+
+/** The vault repository of [session], as the app builds it, for arranging a test's vault. */
+fun repository(session: Session) =
+    VaultRepository(VaultApi(HttpClientFactory.create("https://mail.appmaker.example/api") { session.token }))
+
+const val VAULT_PASSWORD = "vault-password-12"
