@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ApplicationProvider
 import com.velrevik.core.auth.VelrevikAccountManager
 import com.velrevik.core.auth.VelrevikServices
@@ -53,7 +54,17 @@ class Host : AutoCloseable {
         (auth.login(email, PASSWORD) as SignInStep.Done).session
     }.also { if (store) VelrevikAccountManager(context).storeSession(it.user, it.token) }
 
-    fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+    /**
+     * Starts MainActivity. Writes it made to Compose state before its first frame are applied
+     * here: under Robolectric the global snapshot's apply loop runs only in a JVM's first test.
+     */
+    fun launch(): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it; Snapshot.sendApplyNotifications() }
+
+    /** Signs [email] in again, as another device would. */
+    fun signIn(email: String): Session = runBlocking { (auth.login(email, PASSWORD) as SignInStep.Done).session }
 
     /** Draws what the window shows into a PNG at [file]. */
     fun screenshot(activity: MainActivity, file: File) {
@@ -65,6 +76,7 @@ class Host : AutoCloseable {
     }
 
     override fun close() {
+        launched.forEach { runCatching { it.pause().stop().destroy() } }
         VaultSession.lock()
         backend.close()
         System.clearProperty(HttpClientFactory.ORIGIN_PROPERTY)

@@ -61,9 +61,6 @@ fun GateFrame(
             .background(Vault.tokens.background)
             .safeDrawingPadding()
     ) {
-        // Drawn before the Column, so the scrolling content sits above the toggle wherever the two
-        // overlap.
-        ThemeToggleButton(Modifier.align(Alignment.TopEnd).padding(8.dp))
         // The vertical scroll lets the card be scrolled when it is taller than the screen, such as
         // on small devices or with the keyboard open. The 56dp vertical padding keeps the card
         // clear of the top-end toggle.
@@ -99,6 +96,9 @@ fun GateFrame(
                 content()
             }
         }
+        // Drawn after the Column, so the toggle sits above the full-screen scrolling content and
+        // still takes taps where the two overlap.
+        ThemeToggleButton(Modifier.align(Alignment.TopEnd).padding(8.dp))
     }
 }
 
