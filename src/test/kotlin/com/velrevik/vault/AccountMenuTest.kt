@@ -3,7 +3,6 @@ package com.velrevik.vault
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.WindowManager
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -104,7 +103,6 @@ class AccountMenuTest {
         compose.waitForIdle()
         assertEquals(0xFF17150F.toInt(), background())
         controller.recreate()
-        Snapshot.sendApplyNotifications()
         compose.waitForText(text(R.string.need_services_title))
         assertEquals(0xFF17150F.toInt(), background())
         assertEquals(ThemeMode.System, ThemeMode.Dark.next())

@@ -6,6 +6,8 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ApplicationProvider
 import com.velrevik.core.auth.VelrevikAccountManager
@@ -19,6 +21,7 @@ import com.velrevik.vault.crypto.VaultSession
 import com.velrevik.vault.data.VaultApi
 import com.velrevik.vault.data.VaultRepository
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -31,6 +34,17 @@ import org.robolectric.android.controller.ActivityController
  */
 class Host : AutoCloseable {
     val backend: Backend = Backend.start().also { System.setProperty(HttpClientFactory.ORIGIN_PROPERTY, it.origin) }
+
+    // Compose applies state written outside composition through a loop that it starts once per
+    // process, bound to that moment's main looper; Robolectric gives every test a new one. This
+    // test's own loop does that work here.
+    private val applyPosted = AtomicBoolean(false)
+    private val applyLoop = Handler(Looper.getMainLooper()).let { main ->
+        Snapshot.registerGlobalWriteObserver {
+            if (applyPosted.compareAndSet(false, true)) main.post { applyPosted.set(false); Snapshot.sendApplyNotifications() }
+        }
+    }
+
     val context: Context get() = ApplicationProvider.getApplicationContext()
     val auth = AuthApi(HttpClientFactory.create("https://mail.appmaker.example/api") { null })
 
@@ -56,12 +70,7 @@ class Host : AutoCloseable {
 
     private val launched = mutableListOf<ActivityController<MainActivity>>()
 
-    /**
-     * Starts MainActivity. Writes it made to Compose state before its first frame are applied
-     * here: under Robolectric the global snapshot's apply loop runs only in a JVM's first test.
-     */
-    fun launch(): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it; Snapshot.sendApplyNotifications() }
+    fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
 
     /** Signs [email] in again, as another device would. */
     fun signIn(email: String): Session = runBlocking { (auth.login(email, PASSWORD) as SignInStep.Done).session }
@@ -76,6 +85,7 @@ class Host : AutoCloseable {
     }
 
     override fun close() {
+        applyLoop.dispose()
         launched.forEach { runCatching { it.pause().stop().destroy() } }
         VaultSession.lock()
         backend.close()
