@@ -77,13 +77,19 @@ class Backend private constructor(private val server: HttpServer) : AutoCloseabl
     var tokenSeconds = 3600L
 
     val auth = AuthRoutes(this)
+    val accountRoutes = AccountRoutes(this)
     val vault = VaultRoutes(this)
+    val mail = MailRoutes(this)
+    val drive = DriveRoutes(this)
     val updates = UpdateRoutes(this)
 
     init {
         server.createContext("/") { ex -> synchronized(this) { serve(ex) } }
         auth.install()
+        accountRoutes.install()
         vault.install()
+        mail.install()
+        drive.install()
         updates.install()
     }
 
@@ -117,6 +123,7 @@ class Backend private constructor(private val server: HttpServer) : AutoCloseabl
         val claims = runCatching { Json.parseToJsonElement(Base64.getUrlDecoder().decode(parts[1]).decodeToString()).jsonObject }.getOrNull() ?: return null
         val exp = claims["exp"]?.jsonPrimitive?.longOrNull ?: return null
         if (!allowExpired && exp <= Instant.now().epochSecond) return null
+        if (claims["jti"]?.jsonPrimitive?.contentOrNull in accountRoutes.revoked) return null
         val id = claims["sub"]?.jsonPrimitive?.contentOrNull?.toIntOrNull()
         return accounts.firstOrNull { it.id == id }
     }
