@@ -1,6 +1,7 @@
 package com.velrevik.vault
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -41,3 +42,5 @@ fun ComposeTestRule.tap(text: String) {
     onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
     waitForIdle()
 }
+
+fun SemanticsNodeInteraction.assertIsNotEnabledNode() = assert(androidx.compose.ui.test.isNotEnabled())
