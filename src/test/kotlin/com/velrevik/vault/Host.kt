@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Handler
 import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ApplicationProvider
 import com.velrevik.core.auth.VelrevikAccountManager
@@ -35,15 +36,7 @@ import org.robolectric.android.controller.ActivityController
 class Host : AutoCloseable {
     val backend: Backend = Backend.start().also { System.setProperty(HttpClientFactory.ORIGIN_PROPERTY, it.origin) }
 
-    // Compose applies state written outside composition through a loop that it starts once per
-    // process, bound to that moment's main looper; Robolectric gives every test a new one. This
-    // test's own loop does that work here.
-    private val applyPosted = AtomicBoolean(false)
-    private val applyLoop = Handler(Looper.getMainLooper()).let { main ->
-        Snapshot.registerGlobalWriteObserver {
-            if (applyPosted.compareAndSet(false, true)) main.post { applyPosted.set(false); Snapshot.sendApplyNotifications() }
-        }
-    }
+    private val applyLoop = applyComposeWrites()
 
     val context: Context get() = ApplicationProvider.getApplicationContext()
     val auth = AuthApi(HttpClientFactory.create("https://mail.appmaker.example/api") { null })
@@ -102,3 +95,16 @@ fun repository(session: Session) =
     VaultRepository(VaultApi(HttpClientFactory.create("https://mail.appmaker.example/api") { session.token }))
 
 const val VAULT_PASSWORD = "vault-password-12"
+
+/**
+ * Compose applies state written outside composition through a loop that it starts once per
+ * process, bound to that moment's main looper; Robolectric gives every test a new one. This runs
+ * that loop on the current test's main looper until the handle is disposed.
+ */
+fun applyComposeWrites(): ObserverHandle {
+    val posted = AtomicBoolean(false)
+    val main = Handler(Looper.getMainLooper())
+    return Snapshot.registerGlobalWriteObserver {
+        if (posted.compareAndSet(false, true)) main.post { posted.set(false); Snapshot.sendApplyNotifications() }
+    }
+}

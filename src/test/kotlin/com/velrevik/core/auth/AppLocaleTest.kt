@@ -10,6 +10,7 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.text.font.FontFamily
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.velrevik.vault.applyComposeWrites
 import com.velrevik.vault.ui.theme.VaultTheme
 import java.util.Locale
 import org.junit.Assert.assertEquals
@@ -17,6 +18,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +32,9 @@ import android.os.Looper
 class AppLocaleTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context = RuntimeEnvironment.getApplication()
+    private val applyLoop = applyComposeWrites()
+
+    @After fun close() = applyLoop.dispose()
 
     @Test
     fun supportedTagsAreStoredAndToldToTheSystem() {
