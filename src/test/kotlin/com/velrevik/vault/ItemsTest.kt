@@ -96,10 +96,12 @@ class ItemsTest {
         compose.waitForIdle()
         openRow("Mail")
         compose.waitForText(text(R.string.type_totp))
-        val expected = Totp.now(Totp.Params(secret)).code
-        compose.onNode(hasText(expected.chunked(3).joinToString(" ")) and hasText(text(R.string.type_totp))).assertExists()
+        // The code of now, or of the step just before when the test crosses a 30-second turn.
+        val codes = { listOf(0L, -5_000L).map { Totp.now(Totp.Params(secret), System.currentTimeMillis() + it).code } }
+        val shown = codes()
+        compose.onNode((hasText(shown[0].chunked(3).joinToString(" ")) or hasText(shown[1].chunked(3).joinToString(" "))) and hasText(text(R.string.type_totp))).assertExists()
         compose.tap(text(R.string.type_totp))
-        assertEquals(expected, clipboard())
+        assertTrue(clipboard() in codes())
 
         compose.onNodeWithContentDescription(text(R.string.delete)).performClick()
         compose.waitForText(text(R.string.delete_confirm_title))
