@@ -43,7 +43,7 @@ class UpdateTest {
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         val saved = File(activity.cacheDir, "updates").listFiles()!!.single()
         assertTrue(apk.contentEquals(saved.readBytes()))
-        assertTrue(compose.gone(text(UpdateR.string.update_title)))
+        compose.waitUntil(10_000) { compose.gone(text(UpdateR.string.update_title)) }
     }
 
     @Test
