@@ -54,7 +54,8 @@ class AccountMenuTest {
     fun quickUnlockIsRefusedWithoutAnIntegrityVerdict() {
         openAdaVault()
         menu(text(R.string.quick_unlock_enable))
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
+        // Play Integrity answers its failure through its own retries, which can take a while.
+        compose.waitUntil(60_000) { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("${text(R.string.quick_unlock_unavailable)}\n\nNO_VERDICT", ShadowToast.getTextOfLatestToast())
         // Nothing was stored; the integrity check was asked for twice (cached, then fresh).
         assertFalse(VaultKeystore(host.context).enrolled)
