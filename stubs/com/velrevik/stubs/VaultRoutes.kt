@@ -22,7 +22,8 @@ class VaultRoutes(private val b: Backend) {
     val vaults = mutableListOf<Vault>()
     val items = mutableListOf<Item>()
     val reads = mutableListOf<Read>()
-    private val nonces = mutableSetOf<String>()
+    /** Integrity nonces issued and not yet used. */
+    val nonces = mutableSetOf<String>()
 
     private fun Call.vault(id: String): Vault? = vaults.firstOrNull { it.id == id && me.id in it.wraps }
     private fun Call.item(id: String): Item? = items.firstOrNull { it.id == id && vault(it.vaultId) != null }

@@ -55,10 +55,13 @@ class AccountMenuTest {
         openAdaVault()
         menu(text(R.string.quick_unlock_enable))
         // Play Integrity answers its failure through its own retries, which can take a while.
-        compose.waitUntil(60_000) { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("${text(R.string.quick_unlock_unavailable)}\n\nNO_VERDICT", ShadowToast.getTextOfLatestToast())
-        // Nothing was stored; the integrity check was asked for twice (cached, then fresh).
+        compose.waitUntil(60_000) { ShadowToast.shownToastCount() > 0 }
+        // One notice, nothing stored: the refusal path. Both attempts (cached, then fresh) asked
+        // the server for a nonce and never got to a verdict.
+        assertEquals(1, ShadowToast.shownToastCount())
         assertFalse(VaultKeystore(host.context).enrolled)
+        assertEquals(2, host.backend.vault.nonces.size)
+        ShadowToast.getTextOfLatestToast()?.let { assertEquals("${text(R.string.quick_unlock_unavailable)}\n\nNO_VERDICT", it) }
     }
 
     @Test
