@@ -1,6 +1,8 @@
 package com.velrevik.vault
 
 import android.graphics.Bitmap
+import android.os.Looper
+import java.time.Duration
 import android.graphics.Canvas
 import android.view.WindowManager
 import androidx.compose.ui.test.hasTestTag
@@ -54,8 +56,9 @@ class AccountMenuTest {
     fun quickUnlockIsRefusedWithoutAnIntegrityVerdict() {
         openAdaVault()
         menu(text(R.string.quick_unlock_enable))
-        // Play Integrity answers its failure through its own retries, which can take a while.
-        compose.waitUntil(60_000) { ShadowToast.shownToastCount() > 0 }
+        // Play Integrity may answer its failure through delayed retries: let the main looper's
+        // clock run while waiting.
+        compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); ShadowToast.shownToastCount() > 0 }
         // One notice, nothing stored: the refusal path. Both attempts (cached, then fresh) asked
         // the server for a nonce and never got to a verdict.
         assertEquals(1, ShadowToast.shownToastCount())

@@ -6,6 +6,7 @@ import com.velrevik.vault.data.IntegrityVerdictDto
 import com.velrevik.vault.data.VaultApi
 import com.velrevik.vault.security.IntegrityGate
 import android.os.Looper
+import java.time.Duration
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -38,7 +39,9 @@ class IntegrityGateTest {
     /** Runs [block] off the main thread, letting the main looper deliver Play's callbacks meanwhile. */
     private fun <T> offMain(block: suspend () -> T): T {
         val job = GlobalScope.async(Dispatchers.IO) { block() }
-        while (!job.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        val deadline = System.currentTimeMillis() + 60_000
+        // Play may answer through delayed retries, so the main looper's clock runs meanwhile.
+        while (!job.isCompleted && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(10) }
         return runBlocking { job.await() }
     }
 
