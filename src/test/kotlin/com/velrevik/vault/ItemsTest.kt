@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -90,7 +91,7 @@ class ItemsTest {
         assertEquals("https://github.com", browse.dataString)
 
         compose.onNodeWithContentDescription(text(R.string.pin)).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescriptionText(text(R.string.unpin))).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription(text(R.string.unpin))).fetchSemanticsNodes().isNotEmpty() }
 
         back()
         compose.waitForIdle()
@@ -180,11 +181,9 @@ class ItemsTest {
         assertNotEquals(before, host.backend.vault.items.last().ciphertext)
     }
 
-    private fun hasContentDescriptionText(value: String) = androidx.compose.ui.test.hasContentDescription(value)
-
     /** Taps an action of the detail's bar once it is in place (it slides in over the closing editor). */
     private fun barAction(description: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescriptionText(description)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription(description).performClick()
         compose.waitForIdle()
     }

@@ -3,7 +3,6 @@ package com.velrevik.vault
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -29,7 +28,6 @@ fun ComposeTestRule.type(index: Int, text: String) {
 }
 
 fun ComposeTestRule.node(text: String) = onNodeWithText(text)
-fun field(label: String) = hasSetTextAction() and hasText(label)
 
 /** Replaces the text of the [index]th text field. */
 fun ComposeTestRule.retype(index: Int, text: String) {
