@@ -1,5 +1,6 @@
 package com.velrevik.vault
 
+import android.app.Activity
 import android.content.Context
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
@@ -69,7 +70,7 @@ class Host : AutoCloseable {
     fun signIn(email: String): Session = runBlocking { (auth.login(email, PASSWORD) as SignInStep.Done).session }
 
     /** Draws what the window shows into a PNG at [file]. */
-    fun screenshot(activity: MainActivity, file: File) {
+    fun screenshot(activity: Activity, file: File) {
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))

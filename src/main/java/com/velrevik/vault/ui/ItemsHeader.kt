@@ -92,7 +92,7 @@ fun ItemsHeader(
             // so the text only changes once that state updates.
             SearchField(state.query, { q -> vm.set { it.copy(query = q) } }, Modifier.weight(1f))
             Spacer(Modifier.width(10.dp))
-            // Opening the create flow is only a state flag here; whatever reads creating decides
+            // Opening the create flow is only a state flag here; whatever reads adding decides
             // what is shown.
             Button(
                 onClick = { vm.set { it.copy(adding = true) } },

@@ -87,7 +87,7 @@ class VaultViewModel(private val repo: VaultRepository) : ViewModel() {
     }
 
     fun save(vaultId: String, existing: Item?, data: ItemData) = viewModelScope.launch {
-        // Does nothing when the vault id is not among the loaded vaults, so loading is never set
+        // Does nothing when the vault id is not among the loaded vaults, so busy is never set
         // and no error is shown.
         val dto = _state.value.vaults.find { it.id == vaultId } ?: return@launch
         _state.update { it.copy(busy = true) }
