@@ -3,7 +3,6 @@ package com.velrevik.core
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.velrevik.core.accountpanel.AccountPanel
 import com.velrevik.core.designsystem.VelrevikTheme
@@ -11,6 +10,7 @@ import com.velrevik.core.network.HttpClientFactory
 import com.velrevik.core.network.MailApi
 import com.velrevik.core.network.dto.SendRequest
 import com.velrevik.vault.Host
+import com.velrevik.vault.waitForText
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -42,7 +42,7 @@ class Example {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { VelrevikTheme { AccountPanel(session.user.email, onSwitch = {}, onAdd = {}, onManageDevice = {}) } }
         val name = "${session.user.firstName} ${session.user.lastName}"
-        compose.waitUntil(30_000) { compose.onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText(name)
         host.screenshot(activity, File("target/panel.png"))
         println("Saved target/panel.png showing: $name")
     }
