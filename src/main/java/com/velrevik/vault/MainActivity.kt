@@ -106,12 +106,13 @@ class MainActivity : FragmentActivity() {
         }
     }
 
-    private fun acquire() {
+    private fun acquire(signIn: Boolean = true) {
         lifecycleScope.launch {
             // Without Velrevik Services nothing further can run
             if (!VelrevikServices.isInstalled(this@MainActivity)) { gate = Gate.NeedServices; return@launch }
             val available = accounts.accounts()
-            if (available.isEmpty()) { addAccount(); return@launch }
+            // Back from the sign-in screen with still no account, the choice is the user's.
+            if (available.isEmpty()) { if (signIn) addAccount() else gate = Gate.NeedAccount; return@launch }
             // A stored account wins; otherwise a single account is taken; with several and none
             // stored, picked is null.
             val picked = accounts.accountByEmail(getSharedPreferences(PREFS, MODE_PRIVATE).getString(KEY_ACCOUNT, null))
@@ -156,6 +157,6 @@ class MainActivity : FragmentActivity() {
 
     override fun onPause() { super.onPause(); VaultSession.touch() }
 
-    /** Returning from the sign-in screen restarts account and token acquisition. */
-    private val hubSignIn = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { gate = Gate.Loading; acquire() }
+    /** Returning from the sign-in screen restarts account and token acquisition, without starting it again. */
+    private val hubSignIn = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { gate = Gate.Loading; acquire(signIn = false) }
 }

@@ -1,5 +1,6 @@
 package com.velrevik.vault
 
+import android.app.Activity
 import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -10,6 +11,7 @@ import com.velrevik.core.auth.VelrevikServices
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Rule
 import org.junit.Test
@@ -50,6 +52,10 @@ class GateTest {
         shadowOf(Looper.getMainLooper()).idle()
         val started = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(VelrevikServices.signInIntent().component, started.component)
+        // Backing out of the sign-in with still no account shows the choice instead of starting it again.
+        shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null)
+        compose.waitForText(text(R.string.need_account_title))
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
     }
 
     @Test

@@ -34,7 +34,7 @@ class ItemRulesTest {
         val full = Totp.parseInput(" otpauth://totp/Acme:ada%40example.com:work?secret=jbsw y3dp ehpk 3pxp&algorithm=sha-256&digits=8&period=60 ")!!
         assertEquals(Totp.Parsed("JBSWY3DPEHPK3PXP", "Acme", "ada@example.com:work", "SHA256", 8, 60), full)
         // The issuer parameter wins over the label's prefix; unknown values fall back to defaults.
-        val odd = Totp.parseOtpauth("otpauth://totp/Label:acct?secret=JBSWY3DP&issuer=Real&algorithm=MD5&digits=7")!!
+        val odd = Totp.parseOtpauth("otpauth://totp/Label:acct?secret=JBSWY3DP&issuer=Real&algorithm=MD5&digits=7&period=0")!!
         assertEquals(listOf("Real", "SHA1", "6", "30"), listOf(odd.issuer, odd.algorithm, odd.digits.toString(), odd.period.toString()))
         assertNull(Totp.parseOtpauth("otpauth://hotp/Acme?secret=JBSWY3DP"))
         assertNull(Totp.parseOtpauth("otpauth://totp/Acme?issuer=Acme"))

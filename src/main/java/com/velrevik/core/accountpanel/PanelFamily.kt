@@ -69,12 +69,13 @@ suspend fun changePassword(context: Context, email: String, current: String, new
         runCatching {
             // Uses the account's own token.
             val client = HttpClientFactory.create("https://mail.service.example/api") { token }
-            val resp = client.post("auth/change-password") {
-                setBody(mapOf("currentPassword" to current, "newPassword" to new))
-            }
             // The response status is read after close, so only the status is used here, never the
             // body.
-            client.close()
+            val resp = try {
+                client.post("auth/change-password") {
+                    setBody(mapOf("currentPassword" to current, "newPassword" to new))
+                }
+            } finally { client.close() }
             val code = resp.status.value
             // 400, 401 and 403 all read as a wrong current password; any other non-2xx code is
             // shown with its number.
@@ -109,18 +110,19 @@ suspend fun uploadAvatarBytes(context: Context, email: String, bytes: ByteArray,
             // Any MIME type without "png" in it, including a missing or unusual one, gets the
             // "jpg" extension.
             val ext = if (mime.contains("png")) "png" else "jpg"
-            val resp = client.post("auth/avatar") {
-                setBody(MultiPartFormDataContent(formData {
-                    append("avatar", bytes, io.ktor.http.Headers.build {
-                        append(HttpHeaders.ContentType, mime)
-                        append(HttpHeaders.ContentDisposition, "filename=\"avatar.$ext\"")
-                    })
-                }))
-            }
             // The response is read before the client is closed; the URL is taken only from the
             // "avatarUrl" field, and a missing field gives null and stores nothing.
-            val obj = resp.body<JsonObject>()
-            client.close()
+            val obj = try {
+                val resp = client.post("auth/avatar") {
+                    setBody(MultiPartFormDataContent(formData {
+                        append("avatar", bytes, io.ktor.http.Headers.build {
+                            append(HttpHeaders.ContentType, mime)
+                            append(HttpHeaders.ContentDisposition, "filename=\"avatar.$ext\"")
+                        })
+                    }))
+                }
+                resp.body<JsonObject>()
+            } finally { client.close() }
             // Cache-bust so the new image is fetched even though the URL is otherwise unchanged.
             obj["avatarUrl"]?.jsonPrimitive?.content?.plus("?t=${System.currentTimeMillis()}")
                 ?.also { mgr.setUserData(acct, "avatar_url", it) }

@@ -13,6 +13,7 @@ import io.ktor.client.request.setBody
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
@@ -61,7 +62,7 @@ suspend fun twoFactorSetup(
     val body = client.post("auth/2fa/setup").body<JsonObject>()
     // A missing key or JSON null yields null; a nested object or array under "secret" makes
     // jsonPrimitive throw rather than return null.
-    body["secret"]?.jsonPrimitive?.content
+    body["secret"]?.jsonPrimitive?.contentOrNull
 }
 
 suspend fun twoFactorEnable(

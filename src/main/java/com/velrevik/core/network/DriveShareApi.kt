@@ -31,10 +31,10 @@ suspend fun DriveApi.access(itemId: Long?): DriveAccess {
 
 /** DELETE /drive/shared — pull [itemId] off the caller's shelf. */
 suspend fun DriveApi.removeFromShelf(itemId: Long) {
-    client.delete("drive/shared") {
+    checked(client.delete("drive/shared") {
         // The item id travels in a JSON body, not as a query parameter as in access.
         setBody(JsonObject(mapOf("itemId" to JsonPrimitive(itemId))))
-    }
+    })
 }
 
 /**

@@ -90,7 +90,7 @@ object Totp {
             ?.replace(Regex("[\\s=]"), "")?.uppercase() ?: return null
         // Rejects secrets that decode to no bytes, such as fewer than two valid characters.
         if (base32Decode(secret).isEmpty()) return null
-        val label = uri.path?.trimStart('/')?.let { Uri.decode(it) } ?: ""
+        val label = uri.encodedPath?.trimStart('/')?.let { Uri.decode(it) } ?: ""
         var issuer: String? = null
         var account = label
         if (label.contains(":")) {
@@ -106,7 +106,7 @@ object Totp {
             account = account.trim().ifEmpty { null },
             algorithm = algorithm,
             digits = if (uri.getQueryParameter("digits") == "8") 8 else 6,
-            period = uri.getQueryParameter("period")?.toIntOrNull() ?: 30,
+            period = uri.getQueryParameter("period")?.toIntOrNull()?.takeIf { it > 0 } ?: 30,
         )
     }
 

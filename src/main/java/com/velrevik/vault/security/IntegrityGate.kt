@@ -5,6 +5,7 @@ import com.google.android.play.core.integrity.IntegrityManagerFactory
 import com.google.android.play.core.integrity.IntegrityTokenRequest
 import com.velrevik.vault.data.IntegrityVerdictDto
 import com.velrevik.vault.data.VaultApi
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.serialization.json.Json
 import kotlin.coroutines.resume
@@ -46,8 +47,8 @@ class IntegrityGate(context: Context, private val api: VaultApi) {
     private val prefs = context.getSharedPreferences("velrevik-vault-integrity", Context.MODE_PRIVATE)
     private val json = Json { ignoreUnknownKeys = true }
 
-    /** Returns the cached verdict if still fresh, else mints a new one. Never
-     *  throws. Returns null on failure; the caller decides whether missing
+    /** Returns the cached verdict if still fresh, else mints a new one. Throws
+     *  only the caller's cancellation. Returns null on failure; the caller decides whether missing
      *  integrity blocks the quick unlock gesture. */
     suspend fun verdict(force: Boolean = false): IntegrityVerdictDto? {
         // With force false, a fresh cached verdict short-circuits the network round trip; a
@@ -62,6 +63,8 @@ class IntegrityGate(context: Context, private val api: VaultApi) {
             // previous cache entry in place. apply() writes asynchronously.
             prefs.edit().putString(KEY, json.encodeToString(IntegrityVerdictDto.serializer(), finalVerdict)).apply()
             finalVerdict
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             null
         }
