@@ -48,8 +48,8 @@ class IntegrityGate(context: Context, private val api: VaultApi) {
     private val json = Json { ignoreUnknownKeys = true }
 
     /** Returns the cached verdict if still fresh, else mints a new one. Throws
-     *  only the caller's cancellation. Returns null on failure; the caller decides whether missing
-     *  integrity blocks the quick unlock gesture. */
+     *  only the caller's cancellation. Returns null on failure; the caller
+     *  decides whether missing integrity blocks the quick unlock gesture. */
     suspend fun verdict(force: Boolean = false): IntegrityVerdictDto? {
         // With force false, a fresh cached verdict short-circuits the network round trip; a
         // missing or stale one falls through to minting.
