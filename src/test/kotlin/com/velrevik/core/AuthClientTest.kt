@@ -19,7 +19,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 12: sign-in with its second step, registration, OAuth and Google sign-in, refresh. */
+/** Sign-in with its second step, registration, OAuth and Google sign-in, refresh. */
 class AuthClientTest {
     private val stand = Stand()
     private val auth = stand.auth

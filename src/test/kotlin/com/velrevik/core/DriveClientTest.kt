@@ -22,7 +22,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 15: every drive call, each seen in later listings. */
+/** Every drive call, each seen in later listings. */
 class DriveClientTest {
     private val stand = Stand()
 

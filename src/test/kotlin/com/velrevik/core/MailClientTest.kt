@@ -13,7 +13,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 14: mail lists, threads, contents, counts, flags, moves, sending, blocking and labels. */
+/** Mail lists, threads, contents, counts, flags, moves, sending, blocking and labels. */
 class MailClientTest {
     private val stand = Stand()
 

@@ -10,7 +10,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 13: signup phone requirements, dial codes, and a code that verifies into a proof. */
+/** Signup phone requirements, dial codes, and a code that verifies into a proof. */
 class SignupPhoneTest {
     private val stand = Stand()
     private val api = SignupPhoneApi(stand.client(null))

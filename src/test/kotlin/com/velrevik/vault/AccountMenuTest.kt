@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 7, 8 and 9: quick unlock, accounts, appearance and privacy, fingerprint and refresh. */
+/** Quick unlock, accounts, appearance and privacy, fingerprint and refresh. */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AccountMenuTest {

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: the gate from Hub Services to a ready vault. */
+/** The gate from Hub Services to a ready vault. */
 @RunWith(AndroidJUnit4::class)
 class GateTest {
     @get:Rule val compose = createEmptyComposeRule()

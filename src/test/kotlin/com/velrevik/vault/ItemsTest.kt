@@ -36,7 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 5 and 6: an item's detail, and creating and editing items. */
+/** An item's detail, and creating and editing items. */
 @RunWith(AndroidJUnit4::class)
 class ItemsTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import com.velrevik.core.update.R as UpdateR
 
-/** Job 10: the self-update prompt, download and hand-off to the installer. */
+/** The self-update prompt, download and hand-off to the installer. */
 @RunWith(AndroidJUnit4::class)
 class UpdateTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -25,7 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs 2, 3 and 4: create the vault, unlock and lock it, browse its items. */
+/** Create the vault, unlock and lock it, browse its items. */
 @RunWith(AndroidJUnit4::class)
 class VaultTest {
     @get:Rule val compose = createEmptyComposeRule()

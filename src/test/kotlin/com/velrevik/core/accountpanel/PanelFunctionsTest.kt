@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 16: the panel's functions, against the stand-in, for an account stored on the device. */
+/** The panel's functions, against the stand-in, for an account stored on the device. */
 @RunWith(AndroidJUnit4::class)
 class PanelFunctionsTest {
     private val host = Host()

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Job 16: the account panel's screen and its language page. */
+/** The account panel's screen and its language page. */
 @RunWith(AndroidJUnit4::class)
 class PanelTest {
     @get:Rule val compose = createEmptyComposeRule()

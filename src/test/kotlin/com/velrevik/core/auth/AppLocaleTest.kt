@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 
-/** Job 11: the app language, stored, told to the OS, applied with a restart, and the type it picks. */
+/** The app language, stored, told to the OS, applied with a restart, and the type it picks. */
 @RunWith(AndroidJUnit4::class)
 class AppLocaleTest {
     @get:Rule val compose = createEmptyComposeRule()
