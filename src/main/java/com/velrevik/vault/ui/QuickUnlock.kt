@@ -85,10 +85,10 @@ class QuickUnlock(
             return Result.IntegrityFailed
         }
 
-        // Quick unlock stores the key of an open session; with no session or no key bytes nothing
-        // is stored and the result is Cancelled, not IntegrityFailed.
+        // Quick unlock stores the key of an open session; with no session nothing is stored and
+        // the result is Cancelled, not IntegrityFailed.
         val session = VaultSession.peek() ?: return Result.Cancelled
-        val masterKey = session.masterKeyBytes ?: return Result.Cancelled
+        val masterKey = session.masterKeyBytes
         return suspendCancellableCoroutine { cont ->
             Biometric.prompt(
                 activity,
