@@ -3,6 +3,7 @@ package com.velrevik.core.accountpanel
 import android.content.Context
 import android.net.Uri
 import com.velrevik.core.auth.VelrevikAccountManager
+import com.velrevik.core.auth.VelrevikAccounts
 import com.velrevik.core.network.HttpClientFactory
 import io.ktor.client.call.body
 import io.ktor.client.request.forms.MultiPartFormDataContent
@@ -125,6 +126,6 @@ suspend fun uploadAvatarBytes(context: Context, email: String, bytes: ByteArray,
             } finally { client.close() }
             // Cache-bust so the new image is fetched even though the URL is otherwise unchanged.
             obj["avatarUrl"]?.jsonPrimitive?.content?.plus("?t=${System.currentTimeMillis()}")
-                ?.also { mgr.setUserData(acct, "avatar_url", it) }
+                ?.also { mgr.setUserData(acct, VelrevikAccounts.KEY_AVATAR_URL, it) }
         }.getOrNull()
     }

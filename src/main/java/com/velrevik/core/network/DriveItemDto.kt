@@ -57,7 +57,7 @@ data class DriveItemDto(
 
     /** File URL for a media key; defaults to the storage key. */
     fun fileUrl(key: String? = storage_key): String? =
-        key?.let { "https://files.example/f/$it" }
+        key?.let { "${DriveEndpoints.WEB}/f/$it" }
 
     /**
      * Null when there is no thumbnail key; it never falls back to the storage key the way the

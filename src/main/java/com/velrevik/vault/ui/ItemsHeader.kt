@@ -1,5 +1,6 @@
 package com.velrevik.vault.ui
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -41,6 +42,8 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.velrevik.core.auth.VelrevikAccountManager
 import com.velrevik.core.designsystem.components.VelrevikAvatar
+import com.velrevik.vault.CAPTURE_ALLOWED_BY_DEFAULT
+import com.velrevik.vault.KEY_ALLOW_CAPTURE
 import com.velrevik.vault.MainActivity
 import com.velrevik.vault.R
 import com.velrevik.vault.crypto.VaultSession
@@ -206,7 +209,7 @@ private fun AccountMenu(vm: VaultViewModel, email: String, quick: QuickUnlock, o
     // capture stays blocked until the user allows it. Later changes made outside this menu are not
     // reflected until the composable leaves and re-enters composition.
     var captureAllowed by remember {
-        mutableStateOf(context.getSharedPreferences("vault", 0).getBoolean("allow_capture", false))
+        mutableStateOf(context.getSharedPreferences("vault", Context.MODE_PRIVATE).getBoolean(KEY_ALLOW_CAPTURE, CAPTURE_ALLOWED_BY_DEFAULT))
     }
     // The avatar lookup is keyed on email, so switching accounts recomputes it. Any exception, a
     // missing account or a missing user all collapse to a null avatar instead of failing the
@@ -286,8 +289,8 @@ private fun AccountMenu(vm: VaultViewModel, email: String, quick: QuickUnlock, o
                 )
             },
             onClick = {
-                context.getSharedPreferences("vault", 0).edit()
-                    .putBoolean("allow_capture", !captureAllowed).apply()
+                context.getSharedPreferences("vault", Context.MODE_PRIVATE).edit()
+                    .putBoolean(KEY_ALLOW_CAPTURE, !captureAllowed).apply()
                 captureAllowed = !captureAllowed
                 (context as? MainActivity)?.applySecureFlag()
             },
