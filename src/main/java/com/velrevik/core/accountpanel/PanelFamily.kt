@@ -12,6 +12,7 @@ import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.put
 import io.ktor.client.request.setBody
+import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -116,7 +117,7 @@ suspend fun uploadAvatarBytes(context: Context, email: String, bytes: ByteArray,
             val obj = try {
                 val resp = client.post("auth/avatar") {
                     setBody(MultiPartFormDataContent(formData {
-                        append("avatar", bytes, io.ktor.http.Headers.build {
+                        append("avatar", bytes, Headers.build {
                             append(HttpHeaders.ContentType, mime)
                             append(HttpHeaders.ContentDisposition, "filename=\"avatar.$ext\"")
                         })

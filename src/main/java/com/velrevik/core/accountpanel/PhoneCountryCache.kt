@@ -10,7 +10,7 @@ object PhoneCountryCache {
     suspend fun get(context: Context?, email: String?): List<PhoneCountry> {
         // Concurrent first calls may each fetch; the last result stored wins.
         cached?.let { return it }
-        val list = com.velrevik.core.accountpanel.withClient(context, email) {
+        val list = withClient(context, email) {
             it.get("auth/phone/countries").body<List<PhoneCountry>>()
         } ?: emptyList()
         // Empty lists, including a failed request, are not cached, so the next call fetches again.

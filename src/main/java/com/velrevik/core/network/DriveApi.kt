@@ -12,6 +12,8 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 /** Typed calls against the drive endpoints. */
@@ -66,7 +68,7 @@ class DriveApi(internal val client: HttpClient) {
 
     suspend fun setNotes(id: Long, notes: String) {
         checked(
-            client.patch("drive/$id/notes") { setBody(kotlinx.serialization.json.buildJsonObject { put("notes", kotlinx.serialization.json.JsonPrimitive(notes)) }) },
+            client.patch("drive/$id/notes") { setBody(buildJsonObject { put("notes", JsonPrimitive(notes)) }) },
         )
     }
 
@@ -122,9 +124,9 @@ class DriveApi(internal val client: HttpClient) {
         checked(
             client.patch("drive/$id/icon") {
                 setBody(
-                    kotlinx.serialization.json.buildJsonObject {
-                        put("icon", kotlinx.serialization.json.JsonPrimitive(icon))
-                        put("color", kotlinx.serialization.json.JsonPrimitive(color))
+                    buildJsonObject {
+                        put("icon", JsonPrimitive(icon))
+                        put("color", JsonPrimitive(color))
                     },
                 )
             },
@@ -146,7 +148,7 @@ class DriveApi(internal val client: HttpClient) {
         // Quota fields are parsed as Double and then truncated, so both "1024" and "1024.0" give
         // 1024; a missing or unparseable field becomes 0.
         fun num(key: String) =
-            (user[key] as? kotlinx.serialization.json.JsonPrimitive)
+            (user[key] as? JsonPrimitive)
                 ?.content?.toDoubleOrNull()?.toLong() ?: 0L
         return DriveStorage(num("storage_used"), num("storage_quota"))
     }
@@ -155,7 +157,7 @@ class DriveApi(internal val client: HttpClient) {
         client.get("drive/$id/share"),
     ).call.body()
 
-    suspend fun shareUpdate(id: Long, body: kotlinx.serialization.json.JsonObject) {
+    suspend fun shareUpdate(id: Long, body: JsonObject) {
         checked(
             client.patch("drive/$id/share") { setBody(body) },
         )

@@ -141,7 +141,7 @@ class MailApi(private val client: HttpClient) {
      * Only 200..299 passes; redirects that reach here and every error status throw ApiException
      * carrying the numeric code.
      */
-    private suspend fun io.ktor.client.statement.HttpResponse.checked(): HttpResponse =
+    private suspend fun HttpResponse.checked(): HttpResponse =
         if (status.value in 200..299) this
         else throw ApiException(status.value, "Request failed (${status.value})")
 }

@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -98,7 +99,7 @@ fun ItemDetail(item: Item, vm: VaultViewModel, onBack: () -> Unit) {
             Spacer(Modifier.height(16.dp))
             if (item.broken) {
                 Text(stringResource(R.string.cannot_decrypt), color = t.destructive, style = MaterialTheme.typography.bodyMedium)
-            } else VaultCard(padding = androidx.compose.foundation.layout.PaddingValues(8.dp)) {
+            } else VaultCard(padding = PaddingValues(8.dp)) {
                 val d = item.data
                 when (item.type) {
                     "login" -> {

@@ -35,6 +35,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.fragment.app.FragmentActivity
 import com.velrevik.vault.R
+import com.velrevik.vault.crypto.Totp
 import com.velrevik.vault.data.Item
 import com.velrevik.vault.data.ItemData
 import com.velrevik.vault.ui.components.LabeledField
@@ -224,7 +225,7 @@ fun ItemEditor(
 private fun applySecret(data: ItemData, text: String, onClearError: () -> Unit, onUpdate: (ItemData) -> Unit) {
     // Input that does not parse leaves data and any shown error untouched, so partial typing keeps
     // the last good parse.
-    val parsed = com.velrevik.vault.crypto.Totp.parseInput(text) ?: return
+    val parsed = Totp.parseInput(text) ?: return
     onUpdate(data.copy(
         type = "totp",
         secret = parsed.secret,
@@ -254,7 +255,7 @@ internal fun save(
     if (type == "totp") {
         // The secret is parsed again from the raw text rather than trusted from data, because
         // typing may leave data holding an older parse when the latest input fails to parse.
-        val parsed = com.velrevik.vault.crypto.Totp.parseInput(secretInput)
+        val parsed = Totp.parseInput(secretInput)
         // An unparseable secret blocks the save entirely; nothing reaches the view model and only
         // the error is shown.
         if (parsed == null) {

@@ -9,8 +9,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.velrevik.vault.R
+import com.velrevik.vault.data.ItemData
 import com.velrevik.vault.ui.theme.Lu
 import com.velrevik.vault.ui.theme.LuIcon
+import com.velrevik.vault.ui.theme.VaultTokens
 
 /**
  * Holds the reveal and generate buttons for the password field, writing a new copy of the item
@@ -19,8 +21,8 @@ import com.velrevik.vault.ui.theme.LuIcon
 @Composable
 fun ItemEditorPasswordRow(
             showPassword: MutableState<Boolean>,
-            tokens: com.velrevik.vault.ui.theme.VaultTokens,
-            data: MutableState<com.velrevik.vault.data.ItemData>,
+            tokens: VaultTokens,
+            data: MutableState<ItemData>,
         ) {
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                 // Flips visibility only; the icon and its description both follow the same flag,

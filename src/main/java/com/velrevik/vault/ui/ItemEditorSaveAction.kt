@@ -1,6 +1,9 @@
 package com.velrevik.vault.ui
 
 import androidx.compose.runtime.MutableState
+import androidx.fragment.app.FragmentActivity
+import com.velrevik.vault.data.Item
+import com.velrevik.vault.data.ItemData
 
 /**
  * Bundles the editor's state so the save step can be passed as a plain callback; every field is
@@ -8,11 +11,11 @@ import androidx.compose.runtime.MutableState
  */
 class ItemEditorSaveAction(
     private val vm: VaultViewModel,
-    private val existing: com.velrevik.vault.data.Item?,
-    private val data: MutableState<com.velrevik.vault.data.ItemData>,
+    private val existing: Item?,
+    private val data: MutableState<ItemData>,
     private val kind: MutableState<String>,
     private val secretInput: MutableState<String>,
-    private val activity: androidx.fragment.app.FragmentActivity,
+    private val activity: FragmentActivity,
     private val error: MutableState<String?>,
     private val vaultId: MutableState<String>,
 ) : () -> Unit {

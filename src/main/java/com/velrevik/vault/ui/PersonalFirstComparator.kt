@@ -1,10 +1,11 @@
 package com.velrevik.vault.ui
 
+import com.velrevik.vault.data.VaultDto
 import kotlin.comparisons.compareValues
 
-class PersonalFirstComparator : Comparator<com.velrevik.vault.data.VaultDto> {
+class PersonalFirstComparator : Comparator<VaultDto> {
     /**
      * Arguments are swapped so true sorts first: personal vaults lead, others keep relative order.
      */
-    override fun compare(left: com.velrevik.vault.data.VaultDto, right: com.velrevik.vault.data.VaultDto): Int = compareValues(right.kind == "personal", left.kind == "personal")
+    override fun compare(left: VaultDto, right: VaultDto): Int = compareValues(right.kind == "personal", left.kind == "personal")
 }

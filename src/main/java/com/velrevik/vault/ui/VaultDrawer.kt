@@ -52,7 +52,7 @@ fun VaultDrawer(
     ModalDrawerSheet(
         drawerContainerColor = c.sidebar,
         drawerContentColor = c.foreground,
-        drawerShape = androidx.compose.foundation.shape.RoundedCornerShape(
+        drawerShape = RoundedCornerShape(
             topEnd = 20.dp, bottomEnd = 20.dp,
         ),
     ) {
