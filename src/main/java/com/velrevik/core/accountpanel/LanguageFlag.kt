@@ -15,7 +15,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
-/** Flag icon for a learning-language tag, drawn in a small rounded box. Tags without a
+/** Flag icon for a language tag, drawn in a small rounded box. Tags without a
  * flag drawable get an empty box of the same size instead. */
 @Composable
 fun LanguageFlag(tag: String, modifier: Modifier = Modifier) {
@@ -52,10 +52,10 @@ fun LanguageFlag(tag: String, modifier: Modifier = Modifier) {
     if (res == null) Box(box.then(Modifier.size(26.dp, 19.dp))) else Icon(painter = painterResource(res), contentDescription = null, modifier = box, tint = Color.Unspecified)
 }
 
-/** Subtitle under a learning-language row: the "Preferred" note for Auto,
+/** Subtitle under a language row: the "Preferred" note for the first row,
  * otherwise the language's English name, falling back to the tag itself. */
-@Composable fun languageSubtitle(tag: String, autoDetect: Boolean): String =
-    if (autoDetect) stringResource(R.string.panel_language_preferred) else (panelLanguage(tag)?.english ?: tag)
+@Composable fun languageSubtitle(tag: String, preferred: Boolean): String =
+    if (preferred) stringResource(R.string.panel_language_preferred) else (panelLanguage(tag)?.english ?: tag)
 
 /** Subtle secondary text tone. */
 @Composable fun subtitleColor() = MaterialTheme.colorScheme.onSurfaceVariant

@@ -27,7 +27,7 @@ private val ChipIconSize = 40.dp
 
 /** One row in the preference stack: flag + endonym + role line +
  *  up / down / remove buttons. The up button is disabled for the first
- *  (reto) row, the down button for the last of [count] rows, and all
+ *  (preferred) row, the down button for the last of [count] rows, and all
  *  three while [locked]. */
 @Composable
 fun PreferredLanguageRow(
@@ -42,9 +42,9 @@ fun PreferredLanguageRow(
     // An unknown tag returns null, so the raw tag is shown instead, and it also feeds the button
     // descriptions.
     val endonym = language?.endonym ?: tag
-    // Only the first row is the reto row; it drives the disabled up button and the subtitle
+    // Only the first row is the preferred row; it drives the disabled up button and the subtitle
     // wording.
-    val isRetoRow = index == 0
+    val isPreferredRow = index == 0
     Row(
         modifier =
             Modifier
@@ -76,7 +76,7 @@ fun PreferredLanguageRow(
             // Both lines keep to one line with an ellipsis so that long names never push the three
             // fixed-width buttons off the row.
             Text(
-                text = languageSubtitle(tag, isRetoRow),
+                text = languageSubtitle(tag, isPreferredRow),
                 color = subtitleColor(),
                 style = MaterialTheme.typography.bodySmall,
                 overflow = TextOverflow.Ellipsis,
@@ -84,11 +84,11 @@ fun PreferredLanguageRow(
             )
         }
 
-        // Move up: disabled for the reto row and while locked.
+        // Move up: disabled for the preferred row and while locked.
         IconButton(
             onClick = { onMove(index, index - 1) },
             modifier = Modifier.size(ChipIconSize),
-            enabled = !locked && !isRetoRow,
+            enabled = !locked && !isPreferredRow,
         ) {
             // Each button's description includes the endonym, so a screen reader says which
             // language a move or removal applies to.
