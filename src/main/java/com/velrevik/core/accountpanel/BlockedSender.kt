@@ -2,7 +2,7 @@ package com.velrevik.core.accountpanel
 
 import kotlinx.serialization.Serializable
 
-/** Entrada de bloqueo de remitente. */
+/** A blocked-sender entry. */
 @Serializable
 data class BlockedSender(
     val id: Long,

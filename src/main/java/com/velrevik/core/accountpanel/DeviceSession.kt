@@ -15,6 +15,6 @@ data class DeviceSession(
     val ip: String? = null,
     val created_at: String? = null,
     val last_seen_at: String? = null,
-    /** true para el dispositivo actual. */
+    /** true for the current device. */
     val current: Boolean = false,
 )

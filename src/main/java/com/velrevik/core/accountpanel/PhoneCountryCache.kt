@@ -4,7 +4,7 @@ import android.content.Context
 import io.ktor.client.call.body
 import io.ktor.client.request.get
 
-/** Кэш списка стран для телефонных номеров; пустой ответ не кэшируется. */
+/** Cache of the country list for phone numbers; an empty response is not cached. */
 object PhoneCountryCache {
     @Volatile private var cached: List<PhoneCountry>? = null
     suspend fun get(context: Context?, email: String?): List<PhoneCountry> {

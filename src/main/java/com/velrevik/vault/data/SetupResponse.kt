@@ -2,7 +2,7 @@ package com.velrevik.vault.data
 
 import kotlinx.serialization.Serializable
 
-/** Estructura de respuesta al completar el setup del usuario */
+/** Response returned when the user's setup completes */
 @Serializable
 data class SetupResponse(
     val personalVaultId: String

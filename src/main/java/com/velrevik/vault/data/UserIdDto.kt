@@ -2,9 +2,9 @@ package com.velrevik.vault.data
 
 import kotlinx.serialization.Serializable
 
-/** Información básica del usuario */
+/** Basic user information */
 @Serializable
 data class UserIdDto(
-    val id: Int,                // ID del usuario
-    val email: String? = null   // Email del usuario (opcional porque puede no estar presente)
+    val id: Int,                // User ID
+    val email: String? = null   // User email (optional because it may be absent)
 )

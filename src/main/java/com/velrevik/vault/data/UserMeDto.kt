@@ -3,12 +3,12 @@ package com.velrevik.vault.data
 import kotlinx.serialization.Serializable
 
 /**
- * Respuesta con los datos del usuario: puede venir como { user: {...} } o con
- * el id directamente en la raíz. Se permiten ambas representaciones.
+ * The user's data in a response: it may come as { user: {...} } or with the
+ * id directly at the root. Both forms are accepted.
  */
 @Serializable
 data class UserMeDto(
     val user: UserIdDto? = null,
-    // Soporte al shape donde el id llega directamente en la raíz
+    // Supports the shape where the id comes directly at the root
     val id: Int? = null
 )
