@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let a response missing any field decode as that option unavailable.
  */
 @Serializable
-public data class MfaOptionsDto(
+data class MfaOptionsDto(
     val hasApp: Boolean = false,
     val recoveryEmails: List<String> = emptyList(),
     val hasBackupCodes: Boolean = false,

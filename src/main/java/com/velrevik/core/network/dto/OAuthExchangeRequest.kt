@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Neither field has a default, so both must be present when decoding.
  */
 @Serializable
-public data class OAuthExchangeRequest(
+data class OAuthExchangeRequest(
     val code: String,
     val verifier: String,
 )
